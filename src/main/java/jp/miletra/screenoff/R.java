@@ -4,8 +4,8 @@ public final class R {
     private R() { }
 
     public static final class anim {
-        public static final int anim_overlay_open=0x7f010000;
-        public static final int anim_scale_030=0x7f010001;
+        public static final int anim_overlay_open=0x7f090000;
+        public static final int anim_scale_030=0x7f090001;
         private anim() {}
     }
 
