@@ -9,6 +9,9 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +32,16 @@ public class Launch {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays("granted".equals(System.getProperty("overlay")));
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Set<View> printed = new HashSet<>();
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(home, 0)) {
             String name = info.activityInfo.name;
             System.out.println("== " + name);
             Intent start = new Intent(home).setClassName(app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Robolectric.buildActivity(Class.forName(name).asSubclass(android.app.Activity.class), start).setup();
             for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                if (!printed.add(window)) {
+                    continue;
+                }
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
                 System.out.println("window type " + params.type + ", screenBrightness " + params.screenBrightness);
                 printTexts(window);
