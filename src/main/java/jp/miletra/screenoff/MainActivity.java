@@ -54,6 +54,8 @@ public class MainActivity extends Activity {
     // フィルター透過クリック
     private int myFilterTapCount = 0;
     private Timer myFilterTapCountResetTimer = null;
+    // 1秒後の終了
+    private Timer myEndTimer = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -190,13 +192,13 @@ public class MainActivity extends Activity {
         // AlertDialogのクローズ処理(エンド)
 
         // 1秒後に終了する
-        if (myFilterTapCountResetTimer != null) {
-            myFilterTapCountResetTimer.cancel();
-            myFilterTapCountResetTimer = null;
+        if (myEndTimer != null) {
+            myEndTimer.cancel();
+            myEndTimer = null;
         }
         // Daemon timer; its task runs on a background thread, so the shutdown is posted to the UI
         // thread.
-        myFilterTapCountResetTimer = new Timer(true);
+        myEndTimer = new Timer(true);
         TimerTask wTimerFilterTapCountReset = new TimerTask() {
             @Override
             public void run() {
@@ -209,7 +211,7 @@ public class MainActivity extends Activity {
                 });
             }
         };
-        myFilterTapCountResetTimer.schedule(wTimerFilterTapCountReset, 1000);
+        myEndTimer.schedule(wTimerFilterTapCountReset, 1000);
     }
 
     @Override
@@ -241,6 +243,10 @@ public class MainActivity extends Activity {
         if (myFilterTapCountResetTimer != null) {
             myFilterTapCountResetTimer.cancel();
             myFilterTapCountResetTimer = null;
+        }
+        if (myEndTimer != null) {
+            myEndTimer.cancel();
+            myEndTimer = null;
         }
 
         // Nothing is removed when the permission has been revoked; myWindowManager and myView are

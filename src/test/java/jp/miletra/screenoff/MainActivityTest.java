@@ -174,6 +174,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTapOnTheOverlayAfterLeaving_stillEndsOneSecondLater() throws InterruptedException {
+        ActivityController<MainActivity> controller = launch(40, 3);
+        controller.pause();
+        overlay().findViewById(R.id.overlay_TextView).performClick();
+        waitPastTimers();
+        assertNull(overlay());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void returningToTheScreen_endsAtOnce() {
         ActivityController<MainActivity> controller = launch(40, 0);
         controller.pause().resume();
