@@ -147,8 +147,8 @@ public class ConfigActivity extends Activity {
                 // The service option can only be used while notifications are on.
                 if (myNotifFlg) {
                     // myCheckBox_Service is assigned after this listener is registered; that works
-                    // only because the listener does not run until the box changes, and the change
-                    // at line 189 goes straight to preferences and does not toggle the box.
+                    // only because the listener does not run until the box changes, and the box is
+                    // only unticked at the end of onCreate, after myCheckBox_Service is assigned.
                     myCheckBox_Service.setEnabled(true);
                 } else {
                     myCheckBox_Service.setEnabled(false);
@@ -211,10 +211,11 @@ public class ConfigActivity extends Activity {
         // ステータスバーの通知は常時オフ(機能停止中)
         myNotifFlg = false;
         // This runs last so it overrides any stored true value: the notification flag is always
-        // reset to false, its checkbox is locked, and the service checkbox is therefore disabled
-        // too.
+        // reset to false, its checkbox is unticked and locked, and the service checkbox is
+        // therefore disabled too.
         myEditor.putBoolean("pref_NotifFlg", myNotifFlg);
         myEditor.commit();
+        myCheckBox_Notif.setChecked(myNotifFlg);
         myCheckBox_Notif.setEnabled(false);
 
         if (myNotifFlg) {
