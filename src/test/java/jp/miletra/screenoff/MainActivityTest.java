@@ -165,19 +165,10 @@ public class MainActivityTest {
 
     @Test
     public void leavingTheScreen_endsAboutOneSecondLater() throws InterruptedException {
-        ActivityController<MainActivity> controller = launch(40, 0);
-        controller.pause();
-        assertFalse(controller.get().isFinishing());
-        waitPastTimers();
-        assertNull(overlay());
-        assertTrue(controller.get().isFinishing());
-    }
-
-    @Test
-    public void aTapOnTheOverlayAfterLeaving_stillEndsOneSecondLater() throws InterruptedException {
         ActivityController<MainActivity> controller = launch(40, 3);
         controller.pause();
-        overlay().findViewById(R.id.overlay_TextView).performClick();
+        assertFalse(controller.get().isFinishing());
+        overlay().findViewById(R.id.overlay_TextView).performClick(); // a tap does not cancel the end
         waitPastTimers();
         assertNull(overlay());
         assertTrue(controller.get().isFinishing());
