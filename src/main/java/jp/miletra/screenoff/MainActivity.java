@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
         // Daemon timer; its task runs on a background thread, so the shutdown is posted to the UI
         // thread.
         myEndTimer = new Timer(true);
-        TimerTask wTimerFilterTapCountReset = new TimerTask() {
+        TimerTask wTimerEnd = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
                 });
             }
         };
-        myEndTimer.schedule(wTimerFilterTapCountReset, 1000);
+        myEndTimer.schedule(wTimerEnd, 1000);
     }
 
     @Override
