@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
         // A stored value of 0 maps to the floor of 0.01. As a worked example, 40 gives 40 * 0.005
         // = 0.2, and a setting of 1 gives 0.005, which is clamped up to 0.01.
         if (myBrightness > 0) {
-            myBrightnessFloat = ((float) (myBrightness) * 0.005f);
+            myBrightnessFloat = myBrightness * 0.005f;
         }
         if (myBrightnessFloat < 0.01f) {
             myBrightnessFloat = 0.01f;
@@ -410,22 +410,17 @@ public class MainActivity extends Activity {
         // AlertDialogのクローズ処理(エンド)
 
         // AlertDialogの初期化
-        int wInt;
-
         TextView wTextView = new TextView(this);
-        wInt = Color.rgb(50, 50, 50);
-        wTextView.setTextColor(wInt);
+        wTextView.setTextColor(Color.rgb(50, 50, 50));
         wTextView.setText(getString(R.string.common_permission_SYSTEM_ALERT_WINDOW));
 
         LinearLayout wLinearLayout = new LinearLayout(this);
-        wInt = Color.rgb(240, 240, 240);
-        wLinearLayout.setBackgroundColor(wInt);
+        wLinearLayout.setBackgroundColor(Color.rgb(240, 240, 240));
         wLinearLayout.setOrientation(LinearLayout.VERTICAL);
         wLinearLayout.addView(wTextView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScrollView wScrollView = new ScrollView(this);
-        wInt = Color.rgb(240, 240, 240);
-        wScrollView.setBackgroundColor(wInt);
+        wScrollView.setBackgroundColor(Color.rgb(240, 240, 240));
         wScrollView.setPadding(15, 15, 15, 15);
         wScrollView.addView(wLinearLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
