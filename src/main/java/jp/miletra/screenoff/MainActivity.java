@@ -67,14 +67,14 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         //Android Pie、ノッチ対策
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams wLayoutParams = getWindow().getAttributes();
             wLayoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(wLayoutParams);
         }
 
         setContentView(R.layout.activity_main);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final WindowInsetsController wInsetsController = getWindow().getInsetsController();
             if (wInsetsController != null) {
                 wInsetsController.hide(WindowInsets.Type.systemBars());
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
         MyEnd();
 
         //OS11、ナビバーを復活させる
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final WindowInsetsController wInsetsController = getWindow().getInsetsController();
             if (wInsetsController != null) {
                 wInsetsController.show(WindowInsets.Type.systemBars());
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
         if (MyOverlayPermissionCheck()) {
             if (myWindowManager != null) {
                 //OS11、ナビバーを復活させる
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Bars are restored through the overlay view, which was the view that hid them
                     // in MyFilterSet.
                     final WindowInsetsController wInsetsController = myView.getWindowInsetsController();
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
         }
 
         int wWindowFlags;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             wWindowFlags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         } else {
             wWindowFlags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
         // Per-window brightness applies only while this overlay is showing, so the system
         // brightness setting is left unchanged.
         wLayoutParams.screenBrightness = myBrightnessFloat;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             wLayoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
         myView = wInflater.inflate(R.layout.overlay, null);
 
         final TextView wTextView = myView.findViewById(R.id.overlay_TextView);
-        wTextView.setBackgroundColor(Color.argb(255, 0, 0, 0));
+        wTextView.setBackgroundColor(Color.BLACK);
 
         Animation wAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_overlay_open);
 
@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
         myWindowManager.addView(myView, wLayoutParams);
 
         // OS11、ナビバーを非表示にする
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final WindowInsetsController wInsetsController = myView.getWindowInsetsController();
             if (wInsetsController != null) {
                 wInsetsController.hide(WindowInsets.Type.systemBars());
